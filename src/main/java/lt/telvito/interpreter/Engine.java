@@ -568,8 +568,8 @@ final class Engine implements Stt.Listener, Sess {
                 phonePartialTr = t;
                 publishPhonePartial();
             }
-            @Override public void onFinal(String text, String lang, long sMs, long endMs, String tlang,
-                                          String translation) {
+            @Override public void onFinal(String text, String lang, long sMs, long endMs, String translation,
+                                          String tlang) {
                 onPhoneFinal(text, lang, sMs, endMs, tlang, translation);
             }
             @Override public void onStatus(String st, String cls) {

@@ -31,7 +31,7 @@ final class Stt extends WebSocketListener {
         void onError(Stt self, String message);
     }
 
-    static final String URL = "wss://stt-rt.soniox.com/transcribe-websocket";
+    static final String URL = System.getProperty("soniox.stt", "wss://stt-rt.soniox.com/transcribe-websocket");
 
     /**
      * Order matters: mi only moves forward, from index 0 to the last entry, once per model error.

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * engine, each serving as the fallback for the other.
  */
 final class Tts {
-    static final String URL = "https://tts-rt.soniox.com/tts";   // REST TTS endpoint
+    static final String URL = System.getProperty("soniox.tts", "https://tts-rt.soniox.com/tts");   // REST TTS endpoint
 
     private final Context ctx;
     private final TextToSpeech sys;
