@@ -96,7 +96,9 @@ public abstract class AppTest {
 
     String str(String name, Object... args) { return (String) call(name, args); }
 
-    JSONObject json(String name, Object... args) throws Exception { return new JSONObject(str(name, args)); }
+    JSONObject json(String name, Object... args) {
+        try { return new JSONObject(str(name, args)); } catch (org.json.JSONException e) { throw new AssertionError(e); }
+    }
 
     /** Idles the main looper until the condition holds. */
     static void until(String what, BooleanSupplier ok) {
@@ -168,10 +170,10 @@ public abstract class AppTest {
     org.robolectric.android.controller.ServiceController<RecService> service;
 
     /** Lane a's final tokens so far, joined. */
-    String laneText(String lane) throws Exception {
-        JSONArray f = json("tokens", lane, 0).getJSONArray("finals");
+    String laneText(String lane) {
+        JSONArray f = json("tokens", lane, 0).optJSONArray("finals");
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < f.length(); i++) sb.append(f.getJSONObject(i).optString("text")).append('|');
+        for (int i = 0; i < f.length(); i++) sb.append(f.optJSONObject(i).optString("text")).append('|');
         return sb.toString();
     }
 

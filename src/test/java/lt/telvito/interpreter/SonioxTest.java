@@ -34,9 +34,7 @@ public class SonioxTest extends AppTest {
         settings("apiKey", KEY);
         microphone(800, 700);
         String id = begin("{\"kind\":\"meet\",\"title\":\"Weekly\"}");
-        until("two utterances", () -> {
-            try { return laneText("a").contains("Utterance 2"); } catch (Exception e) { throw new AssertionError(e); }
-        });
+        until("two utterances", () -> laneText("a").contains("Utterance 2"));
         JSONObject first = json("tokens", "a", 0).getJSONArray("finals").getJSONObject(0);
         assertEquals("1", first.getString("speaker"));
         assertTrue(first.getLong("end_ms") > first.getLong("start_ms"));

@@ -1,0 +1,55 @@
+package lt.telvito.interpreter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+public class FreeTest extends AppTest {
+    static final String EN = "Could you please tell me where the railway station is from here";
+
+    private static Bundle heard(String text) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        return b;
+    }
+
+    @Test public void phoneRecognizerSentencesAreShownAndTranslatedHome() throws Exception {
+        ComponentName google = new ComponentName("com.google.android.googlequicksearchbox", "com.google.Recognizer");
+        shadowOf(act.getPackageManager()).addServiceIfNotPresent(google);
+        shadowOf(act.getPackageManager()).addIntentFilterForService(google, new IntentFilter("android.speech.RecognitionService"));
+        settings("speakWhat", "all");
+        microphone(800, 700);
+        begin("{\"kind\":\"free\"}");
+        until("the recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+        ShadowSpeechRecognizer sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        sr.triggerOnPartialResults(heard("Could you please"));
+        until("the partial", () -> str("tokens", "a", 0).contains("Could you please"));
+        sr.triggerOnResults(heard(EN));
+        until("the final", () -> str("tokens", "a", 0).contains("\"total\":3"));
+        JSONArray fin = json("tokens", "a", 0).getJSONArray("finals");
+        JSONObject orig = fin.getJSONObject(0), tr = fin.getJSONObject(1);
+        assertEquals(" " + EN, orig.getString("text"));
+        assertEquals("en", orig.getString("language"));
+        assertEquals("translation", tr.getString("translation_status"));
+        assertEquals("[lt] " + EN, tr.getString("text"));
+        assertEquals("lt", tr.getString("language"));
+        assertEquals("<end>", fin.getJSONObject(2).getString("text"));
+        call("setSide", "en");
+        until("listening in English", () -> json("state").optString("listen").equals("en"));
+        assertTrue(!json("state").getBoolean("listenAuto"));
+    }
+}
