@@ -1,0 +1,64 @@
+package lt.telvito.interpreter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+public class DeviceTest extends AppTest {
+
+    private static ShadowTextToSpeech phoneVoiceReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return shadowOf(tts);
+    }
+
+    @Test public void voicesAreCheckedForMyAndTheOtherLanguagesAndTestedOnThePhone() throws Exception {
+        settings("otherLangs", arr("en", "vi"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("lt", "LT"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "GB"));
+        call("checkVoices");
+        phoneVoiceReady();
+        assertEquals("LT ✓   EN ✓   VI ✗", msg("voices"));
+        assertEquals("LT ✓   EN ✓   VI ✗", call("voices"));
+        call("testVoice", "en", "Good morning");
+        ShadowTextToSpeech phone = phoneVoiceReady();
+        until("the phone's voice", () -> "Good morning".equals(phone.getLastSpokenText()));
+        assertEquals(new Locale("en", "GB"), phone.getCurrentLanguage());
+    }
+
+    @Test public void offlinePacksSayWhenThePhoneHasNoOnDeviceRecognizer() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
+        call("offlinePacks", false);
+        assertEquals("This phone has no on-device speech recognition that apps can use.", msg("packs"));
+    }
+
+    @Test public void diagnosticsAudioDevicesAndBack() throws Exception {
+        settings("mic", "bt");
+        String d = str("diagnostics");
+        assertTrue(d, d.startsWith("Glass Interpreter 1.0 · Android 35"));
+        assertTrue(d, d.contains("mic: bt · mode: soniox · recognizer: google"));
+        assertTrue(d, d.endsWith("\n\n" + Engine.logText()));
+        assertEquals("{\"out\":\"\",\"mic\":false}", str("audioInfo"));
+        shadowOf(act.getSystemService(AudioManager.class)).addOutputDevice(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), false);
+        assertEquals("{\"out\":\"robolectric\",\"mic\":false}", str("audioInfo"));
+        act.onBackPressed();
+        assertEquals("window.onBack?window.onBack():false", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(shadowOf(act).isTaskMovedToBack());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(shadowOf(act).isTaskMovedToBack());
+    }
+}
