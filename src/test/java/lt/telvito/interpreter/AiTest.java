@@ -33,6 +33,19 @@ public class AiTest extends AppTest {
         assertTrue(msg("aicheck"), msg("aicheck").startsWith("Problem: HTTP 401 "));
     }
 
+    @Test public void insightsArriveDuringAMeetingAndAreKept() throws Exception {
+        settings("apiKey", KEY, "aiKey", AI_KEY, "aiBase", server.aiBase(), "insights", true, "insightFreq", "high");
+        microphone(500, 600);
+        String id = begin("{\"kind\":\"meet\"}");
+        until("four utterances", () -> laneText("a").contains("Utterance 4"));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(30));
+        assertEquals("Utterance", msg("insight"));
+        assertEquals("Definer", json("state").getJSONArray("insights").getJSONObject(0).getString("agent"));
+        call("stop");
+        assertEquals(id, msg("stopped"));
+        assertEquals("Utterance", json("get", id).getJSONObject("meta").getJSONArray("insights").getJSONObject(0).getString("title"));
+    }
+
     @Test public void aiTranslatesLongTranscriptsInBatchesOfForty() throws Exception {
         settings("aiKey", AI_KEY, "aiBase", server.aiBase());
         JSONArray rows = new JSONArray();

@@ -67,6 +67,11 @@ public abstract class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, "android.permission.POST_NOTIFICATIONS",
                 "android.permission.BLUETOOTH_CONNECT");
+        // The phone is online.
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities net = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(net).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), net);
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         act = ctl.get();
         web = (WebView) ((android.view.ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);

@@ -51,7 +51,9 @@ public class SonioxTest extends AppTest {
     }
 
     @Test public void liveTranslationSpeaksTheOthersInMyLanguageAndSavesTheReplyLane() throws Exception {
-        settings("apiKey", KEY, "speakWhat", "all");
+        settings("apiKey", KEY, "speakWhat", "all", "dirMode", "custom", "toLang", "is");
+        assertEquals("Icelandic works only in Free mode. Switch to Free, or choose another language.", str("start", "{\"kind\":\"live\"}"));
+        settings("dirMode", "preset");
         ShadowTextToSpeech.addLanguageAvailability(new Locale("lt", "LT"));
         microphone(800, 700);
         String id = begin("{\"kind\":\"live\"}");
@@ -59,6 +61,11 @@ public class SonioxTest extends AppTest {
         Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         until("a spoken translation", () -> String.valueOf(Shadows.shadowOf(tts).getSpokenTextList()).contains("[lt] Utterance 2"));
         assertTrue(json("tokens", "b", 0).getInt("total") > 0);
+        call("repeatLast");
+        until("a repeat", () -> {
+            java.util.List<String> said = Shadows.shadowOf(tts).getSpokenTextList();
+            return new java.util.HashSet<>(said).size() < said.size();
+        });
         call("stop");
         assertEquals(id, msg("stopped"));
         JSONObject saved = json("get", id);

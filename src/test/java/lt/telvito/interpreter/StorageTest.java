@@ -63,7 +63,9 @@ public class StorageTest extends AppTest {
         send = shared();
         assertEquals("text/plain", send.getType());
         Uri t = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("hello", new String(act.getContentResolver().openInputStream(t).readAllBytes(), "UTF-8"));
+        try (java.io.InputStream in = act.getContentResolver().openInputStream(t)) {
+            assertEquals("hello", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test public void restoreFromABackupAddsOnlyWhatIsMissing() throws Exception {

@@ -250,7 +250,7 @@ public final class StandInServer extends Dispatcher {
         String content;
         if (sys.contains("{\"t\":[")) content = batch(new JSONArray(user));
         else if (sys.contains("summarise")) content = summary(user);
-        else if (sys.contains("{\"insights\":")) content = insights(user);
+        else if (sys.contains("{\"insights\":")) content = insights(user, sys.contains("Definer:"));
         else {
             Matcher m = Pattern.compile("Translate from (.+?) to (.+?)\\.").matcher(sys);
             content = m.find() ? "[" + m.group(2) + "] " + user : user;
@@ -296,8 +296,8 @@ public final class StandInServer extends Dispatcher {
                 .put("open_questions", questions).toString();
     }
 
-    /** An answer to the latest question not yet answered, if any. */
-    private static String insights(String user) throws JSONException {
+    /** An answer to the latest question, else a long word of the latest line defined, when not given before. */
+    private static String insights(String user, boolean define) throws JSONException {
         int at = user.indexOf("Latest part of the conversation:");
         String earlier = at < 0 ? "" : user.substring(0, at);
         JSONArray list = new JSONArray();
@@ -307,6 +307,12 @@ public final class StandInServer extends Dispatcher {
             if (q.endsWith("?") && !earlier.contains(title))
                 list.put(new JSONObject().put("agent", "QuestionAnswerer").put("title", title).put("text", "Asked: " + q));
         }
+        if (list.length() == 0 && define && !lines.isEmpty())
+            for (String w : lines.get(lines.size() - 1).split("\\W+"))
+                if (w.length() >= 9 && !earlier.contains("- " + w + "\n")) {
+                    list.put(new JSONObject().put("agent", "Definer").put("title", w).put("text", "\"" + w + "\" was mentioned."));
+                    break;
+                }
         return new JSONObject().put("insights", list).toString();
     }
 }
