@@ -54,6 +54,14 @@ public class DeviceTest extends AppTest {
         shadowOf(act.getSystemService(AudioManager.class)).addOutputDevice(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), false);
         assertEquals("{\"out\":\"robolectric\",\"mic\":false}", str("audioInfo"));
+        call("batteryOpt");
+        until("the battery screen", () -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(act).getNextStartedActivity().getAction());
+        shadowOf(act.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(act.getPackageName(), true);
+        call("batteryOpt");
+        assertEquals("Background use is already allowed", msg("toast"));
+        call("openBluetooth");
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
         act.onBackPressed();
         assertEquals("window.onBack?window.onBack():false", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");

@@ -26,16 +26,25 @@ public class FreeTest extends AppTest {
         return b;
     }
 
-    @Test public void phoneRecognizerSentencesAreShownAndTranslatedHome() throws Exception {
+    /** The Google app's recognition service is installed; waits for the recognizer to listen. */
+    private ShadowSpeechRecognizer listening() {
+        until("the recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+        return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
+    @Override @org.junit.Before public void launch() throws Exception {
+        super.launch();
         ComponentName google = new ComponentName("com.google.android.googlequicksearchbox", "com.google.Recognizer");
         shadowOf(act.getPackageManager()).addServiceIfNotPresent(google);
         shadowOf(act.getPackageManager()).addIntentFilterForService(google, new IntentFilter("android.speech.RecognitionService"));
-        settings("speakWhat", "all");
         microphone(800, 700);
+    }
+
+    @Test public void phoneRecognizerSentencesAreShownAndTranslatedHome() throws Exception {
+        settings("speakWhat", "all");
         begin("{\"kind\":\"free\"}");
-        until("the recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
-                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
-        ShadowSpeechRecognizer sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        ShadowSpeechRecognizer sr = listening();
         sr.triggerOnPartialResults(heard("Could you please"));
         until("the partial", () -> str("tokens", "a", 0).contains("Could you please"));
         sr.triggerOnResults(heard(EN));
@@ -51,5 +60,15 @@ public class FreeTest extends AppTest {
         call("setSide", "en");
         until("listening in English", () -> json("state").optString("listen").equals("en"));
         assertTrue(!json("state").getBoolean("listenAuto"));
+    }
+
+    @Test public void phoneRecognizerTakesOverWhenSonioxDrops() throws Exception {
+        settings("apiKey", "refused-key");
+        begin("{\"kind\":\"meet\",\"translateTo\":\"de\"}");
+        assertEquals("Internet problem: switched to phone recognition. Recording continues.",
+                event("toast", m -> m.startsWith("Internet")).getString("msg"));
+        assertTrue(json("state").getBoolean("fallback"));
+        listening().triggerOnResults(heard(EN));
+        until("the phone's final", () -> laneText("a").contains("[de] " + EN));
     }
 }
