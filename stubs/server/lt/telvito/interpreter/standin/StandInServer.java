@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
@@ -219,8 +218,6 @@ public final class StandInServer extends Dispatcher {
             utterances++;
             speechFrom = -1;
         }
-
-        @Override public void onFailure(WebSocket ws, Throwable t, Response r) { }
     }
 
     // ---- Natural voice
