@@ -174,7 +174,7 @@ public abstract class AppTest {
 
     org.robolectric.android.controller.ServiceController<RecService> service;
 
-    /** Lane a's final tokens so far, joined. */
+    /** A lane's final tokens so far, joined. */
     String laneText(String lane) {
         JSONArray f = json("tokens", lane, 0).optJSONArray("finals");
         StringBuilder sb = new StringBuilder();

@@ -59,7 +59,7 @@ public class FreeTest extends AppTest {
         assertEquals("<end>", fin.getJSONObject(2).getString("text"));
         call("setSide", "en");
         until("listening in English", () -> json("state").optString("listen").equals("en"));
-        assertTrue(!json("state").getBoolean("listenAuto"));
+        org.junit.Assert.assertFalse(json("state").getBoolean("listenAuto"));
     }
 
     @Test public void phoneRecognizerTakesOverWhenSonioxDrops() throws Exception {

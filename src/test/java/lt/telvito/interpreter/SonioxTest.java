@@ -88,7 +88,7 @@ public class SonioxTest extends AppTest {
         JSONObject meta = json("get", id).getJSONObject("meta");
         assertTrue(meta.getBoolean("hasAudio"));
         assertTrue(meta.getLong("durationMs") > 0);
-        assertTrue(!meta.getBoolean("transcribed"));
+        org.junit.Assert.assertFalse(meta.getBoolean("transcribed"));
         call("transcribe", id, "de");
         assertEquals(id, event("txdone").getString("id"));
         JSONObject done = json("get", id);

@@ -120,7 +120,7 @@ public final class StandInServer extends Dispatcher {
     }
 
     /** Audio length of an ADTS stream: 1024 samples a frame at the sample rate of its header. */
-    static long adtsMs(byte[] a) {
+    private static long adtsMs(byte[] a) {
         int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
         long ms = 0;
         for (int i = 0; i + 7 <= a.length; ) {
