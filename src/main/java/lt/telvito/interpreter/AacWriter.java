@@ -42,7 +42,12 @@ final class AacWriter {
         codec.start();
         // Opened in append mode, so reusing a file adds a second ADTS stream after the existing
         // bytes.
-        out = new BufferedOutputStream(new FileOutputStream(file, true), 65536);
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(file, true), 65536);
+        } catch (IOException e) {
+            codec.release();
+            throw e;
+        }
     }
 
     synchronized void write(byte[] pcm, int n) {
@@ -72,7 +77,11 @@ final class AacWriter {
         // Periodic flush so a crash mid-session leaves a partial readable .aac.
         long now = System.currentTimeMillis();
         // lastFlush starts at 0, so the first write() always flushes.
-        if (now - lastFlush > FLUSH_MS) { lastFlush = now; try { out.flush(); } catch (IOException ignore) {} }
+        // A failed write or flush reaches the caller, which stops saving audio.
+        if (now - lastFlush > FLUSH_MS) {
+            lastFlush = now;
+            try { out.flush(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+        }
     }
 
     private void drain(boolean end) {
@@ -99,7 +108,7 @@ final class AacWriter {
                         // frame is written with length 307.
                         out.write(adts(info.size + 7));
                         out.write(frame);
-                    } catch (IOException ignore) {}
+                    } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
                 }
                 codec.releaseOutputBuffer(idx, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;

@@ -1278,7 +1278,11 @@ final class Engine implements Stt.Listener, Sess {
             o.put("status", status); o.put("cls", statusCls);
             o.put("speakers", meta.optJSONObject("speakers"));
             o.put("title", meta.optString("title"));
-            synchronized (this) { o.put("notes", meta.optJSONArray("notes")); }
+            synchronized (this) {
+                // A copy, so addNote never changes the array while it is written out below.
+                JSONArray notes = meta.optJSONArray("notes");
+                o.put("notes", notes == null ? null : new JSONArray(notes.toString()));
+            }
             synchronized (insights) { o.put("insights", new JSONArray(insights.toString())); }
             return o.toString();
         } catch (JSONException e) { return "{}"; }

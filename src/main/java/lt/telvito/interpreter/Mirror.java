@@ -78,11 +78,13 @@ final class Mirror {
     static void schedule(long delayMs) {
         Handler h = handler;
         if (h == null) return;
-        // Every pending callback is dropped before posting, so a burst of calls yields one sync,
-        // run delayMs after the last call.
-        h.removeCallbacksAndMessages(null);
-        h.postDelayed(Mirror::syncNow, delayMs);
+        // Every pending sync is dropped before posting, so a burst of calls yields one sync,
+        // run delayMs after the last call. Queued removals stay.
+        h.removeCallbacks(SYNC);
+        h.postDelayed(SYNC, delayMs);
     }
+
+    private static final Runnable SYNC = Mirror::syncNow;
 
     static void changed() {
         schedule(4000);
@@ -199,9 +201,10 @@ final class Mirror {
                         } else {
                             r.delete(uri, null, null);
                         }
-                    } else if (u.startsWith("/")) {
+                    } else if (u.startsWith("/") || u.startsWith("file:")) {
+                        // Android 9 and earlier record a file URI, see writeStore.
                         //noinspection ResultOfMethodCallIgnored
-                        new File(u).delete();
+                        new File(u.startsWith("/") ? u : Uri.parse(u).getPath()).delete();
                     }
                 } catch (Exception ignored) {
                 }
@@ -393,6 +396,9 @@ final class Mirror {
         int sessions = 0;
         SharedPreferences p = sp();
         SharedPreferences.Editor e = p.edit();
+        // The entries so far tell of copies in the earlier destination, so every local file is
+        // copied into this folder again.
+        for (String k : p.getAll().keySet()) if (k.startsWith("f:")) e.remove(k);
         for (Map.Entry<String, Uri> en : files.entrySet()) {
             String n = en.getKey();
             // Top-level files only: skip nested folders entirely.
@@ -416,10 +422,10 @@ final class Mirror {
                 }
                 // One .meta.json per session, so only those are counted.
                 if (n.endsWith(".meta.json")) sessions++;
+                // Seed the mirror map so the next backup does not copy straight
+                // back out what was just restored from the folder.
+                e.putString("f:" + n, stamp(out) + "|" + en.getValue());
             }
-            // Seed the mirror map so the next backup does not copy straight
-            // back out what is already in the folder.
-            e.putString("f:" + n, stamp(out) + "|" + en.getValue());
         }
         e.apply();
         // Pushes out local files that the folder does not have yet.

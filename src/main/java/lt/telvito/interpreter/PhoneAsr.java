@@ -141,6 +141,7 @@ final class PhoneAsr {
     private String curDetected;
     private boolean sawDetection;   // language detection arrived this session
     private boolean noDetect;       // recognizer refuses language detection on this phone
+    private boolean detecting;      // language detection was requested this session
     private int sessionErrors;      // errors since the recognizer last did something
     private int resultsWithoutDetection;
     /**
@@ -163,6 +164,8 @@ final class PhoneAsr {
      * chunk and sets it to null after a write fails.
      */
     private volatile OutputStream pipeOut;
+    /** Read end of the current pipe, open until the pipe is closed: the recognizer reads it later. */
+    private ParcelFileDescriptor pipeIn;
     private java.lang.Thread writer;
     /**
      * Set and cleared on the main looper; callbacks and pending restarts that run after stop() see
@@ -362,9 +365,13 @@ final class PhoneAsr {
                 sessionErrors++;
                 Engine.log("recognizer error: " + errName(error) + " (" + curLang
                     + (manual == null && !noDetect ? ", auto-detect" : "") + ")");
-                // In auto mode on API 34+, any real error is taken as the recognizer refusing
-                // detection; listen() then stops asking for it on this build.
-                if (manual == null && !noDetect && Build.VERSION.SDK_INT >= 34) {
+                // In a session that asked for detection, a real error other than a network or
+                // server one is taken as the recognizer refusing detection; listen() then stops
+                // asking for it on this build.
+                if (detecting && !noDetect && error != SpeechRecognizer.ERROR_NETWORK
+                    && error != SpeechRecognizer.ERROR_NETWORK_TIMEOUT
+                    && error != SpeechRecognizer.ERROR_SERVER
+                    && error != SpeechRecognizer.ERROR_SERVER_DISCONNECTED) {
                     // Remembered per device build, so auto falls back to taking turns from now on.
                     noDetect = true;
                     dev.edit().putBoolean("noDetect_" + Build.FINGERPRINT, true).apply();
@@ -765,7 +772,8 @@ final class PhoneAsr {
                         try {
                             o.write(chunk);
                         } catch (IOException e) {
-                            pipeOut = null;
+                            // Only the failed pipe is dropped, not one a new session opened meanwhile.
+                            if (pipeOut == o) pipeOut = null;
                         }
                     }
                 } catch (InterruptedException e) {
@@ -785,6 +793,13 @@ final class PhoneAsr {
                 o.close();
             } catch (IOException ignored) {
             }
+        }
+        if (pipeIn != null) {
+            try {
+                pipeIn.close();
+            } catch (IOException ignored) {
+            }
+            pipeIn = null;
         }
         // Stale audio is dropped so it never reaches the next session's pipe.
         queue.clear();
@@ -820,6 +835,7 @@ final class PhoneAsr {
         curDetected = null;
         gotAnything = false;
         segStart = -1;
+        detecting = false;
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
         intent.putExtra("android.speech.extra.LANGUAGE", Langs.tag(lang));
@@ -842,6 +858,7 @@ final class PhoneAsr {
         // Detection and switching are requested only on API 34+, in auto mode, with several
         // languages, at level 0, and while the build is not known to refuse detection.
         if (manual == null && !noDetect && Build.VERSION.SDK_INT >= 34 && detect.size() > 1 && lvl == 0) {
+            detecting = true;
             ArrayList<String> tags = new ArrayList<>();
             for (String c : detect) tags.add(Langs.tag(c));
             intent.putExtra("android.speech.extra.ENABLE_LANGUAGE_DETECTION", true);
@@ -856,6 +873,7 @@ final class PhoneAsr {
                 // Closes the previous pipe and empties the queue before the new write end is
                 // published.
                 closePipe();
+                pipeIn = readEnd;
                 pipeOut = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
                 intent.putExtra("android.speech.extra.AUDIO_SOURCE", readEnd);
                 // Mono audio at 16 kHz from the pipe.
@@ -881,14 +899,6 @@ final class PhoneAsr {
             // A failed start is retried in 500 ms; this retry is not tracked by the restart
             // generation.
             main.postDelayed(this::listen, 500);
-        } finally {
-            // The recognizer holds its own copy of the read end once the intent is sent.
-            if (readEnd != null) {
-                try {
-                    readEnd.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

@@ -300,7 +300,8 @@ final class Tts {
         langs.add(Prefs.myLang(p));
         langs.addAll(Prefs.others(p));
         // The one-element array lets the init callback reach the engine it belongs to. That engine
-        // is shut down right after its single report.
+        // is shut down right after its single report; with no engine the report comes from within
+        // the constructor, before the slot is set, and there is nothing to shut down.
         final TextToSpeech[] t = new TextToSpeech[1];
         t[0] = new TextToSpeech(ctx.getApplicationContext(), s -> {
             StringBuilder sb = new StringBuilder();
@@ -309,7 +310,7 @@ final class Tts {
             else sb.append("No text-to-speech engine found");
             voiceInfo = sb.toString().trim();
             Engine.emitStatic("voices", voiceInfo);
-            t[0].shutdown();
+            if (t[0] != null) t[0].shutdown();
         });
     }
 

@@ -12,6 +12,11 @@ import android.speech.tts.TextToSpeech;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -36,6 +41,21 @@ public class DeviceTest extends AppTest {
         ShadowTextToSpeech phone = phoneVoiceReady();
         until("the phone's voice", () -> "Good morning".equals(phone.getLastSpokenText()));
         assertEquals(new Locale("en", "GB"), phone.getCurrentLanguage());
+    }
+
+    /** A phone with no speech engine: the engine reports its failure from within its constructor. */
+    @Implements(TextToSpeech.class)
+    public static class NoEngine extends ShadowTextToSpeech {
+        @RealObject TextToSpeech real;
+        @Implementation protected int initTts() {
+            ReflectionHelpers.<TextToSpeech.OnInitListener>getField(real, "mInitListener").onInit(TextToSpeech.ERROR);
+            return TextToSpeech.ERROR;
+        }
+    }
+
+    @Test @Config(shadows = NoEngine.class) public void voiceCheckSaysWhenThePhoneHasNoSpeechEngine() {
+        call("checkVoices");
+        assertEquals("No text-to-speech engine found", msg("voices"));
     }
 
     @Test public void offlinePacksSayWhenThePhoneHasNoOnDeviceRecognizer() {

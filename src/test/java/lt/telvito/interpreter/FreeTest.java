@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.speech.SpeechRecognizer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -45,6 +51,13 @@ public class FreeTest extends AppTest {
         settings("speakWhat", "all");
         begin("{\"kind\":\"free\"}");
         ShadowSpeechRecognizer sr = listening();
+        // The recognizer hears the microphone through the pipe that its intent hands it.
+        ParcelFileDescriptor pipe = sr.getLastRecognizerIntent().getParcelableExtra(
+                "android.speech.extra.AUDIO_SOURCE", ParcelFileDescriptor.class);
+        FileInputStream audio = new FileInputStream(pipe.getFileDescriptor());
+        until("audio in the pipe", () -> {
+            try { return audio.read(new byte[320]) > 0; } catch (IOException e) { throw new AssertionError(e); }
+        });
         sr.triggerOnPartialResults(heard("Could you please"));
         until("the partial", () -> str("tokens", "a", 0).contains("Could you please"));
         sr.triggerOnResults(heard(EN));
@@ -61,6 +74,19 @@ public class FreeTest extends AppTest {
         until("listening in English", () -> json("state").optString("listen").equals("en"));
         org.junit.Assert.assertFalse(json("state").getBoolean("listenAuto"));
     }
+
+    @Test public void autoKeepsAskingForLanguageDetectionAfterANetworkError() throws Exception {
+        begin("{\"kind\":\"free\"}");
+        ShadowSpeechRecognizer sr = listening();
+        Intent first = sr.getLastRecognizerIntent();
+        assertTrue(first.getBooleanExtra(DETECTION, false));
+        sr.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        until("listening again", () -> sr.getLastRecognizerIntent() != first);
+        assertTrue(sr.getLastRecognizerIntent().getBooleanExtra(DETECTION, false));
+    }
+
+    static final String DETECTION = "android.speech.extra.ENABLE_LANGUAGE_DETECTION";
 
     @Test public void phoneRecognizerTakesOverWhenSonioxDrops() throws Exception {
         settings("apiKey", "refused-key");
