@@ -357,7 +357,7 @@ final class Engine implements Stt.Listener, Sess {
             // Android 13 is API 33. The refusal flag is keyed by build fingerprint, so a software
             // update tries shared audio again.
             direct = free && (android.os.Build.VERSION.SDK_INT < 33
-                    || ctx.getSharedPreferences("gi_dev", 0)
+                    || ctx.getSharedPreferences("gi_dev", Context.MODE_PRIVATE)
                     .getBoolean("pipeBroken_" + android.os.Build.FINGERPRINT, false));
             if (direct) {
                 // the recognizer needs the microphone itself
@@ -615,7 +615,7 @@ final class Engine implements Stt.Listener, Sess {
     private void pipeUnsupported() {
         if (free) {
             // remembered per software build, so an update gets another try
-            ctx.getSharedPreferences("gi_dev", 0).edit()
+            ctx.getSharedPreferences("gi_dev", Context.MODE_PRIVATE).edit()
                     .putBoolean("pipeBroken_" + android.os.Build.FINGERPRINT, true).apply();
             needScreen = true;
             // With the recognizer on the microphone nothing is written to the audio file anymore.
@@ -721,7 +721,7 @@ final class Engine implements Stt.Listener, Sess {
                     int dt = d.getType();
                     log("communication device: type " + dt + " " + d.getProductName());
                     if (dt == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) micDev = d;
-                    else if (dt == 26 /* TYPE_BLE_HEADSET */ && (micDev == null || dt == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) micDev = d;
+                    else if (dt == AudioDeviceInfo.TYPE_BLE_HEADSET && micDev == null) micDev = d;
                 }
                 if (micDev != null) {
                     // MODE_IN_COMMUNICATION: routes to the glasses AND enables their microphone

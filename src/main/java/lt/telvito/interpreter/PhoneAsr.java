@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.media.AudioFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -418,9 +419,10 @@ final class PhoneAsr {
                 restart(5000);
                 return;
             }
-            // ERROR_LANGUAGE_NOT_SUPPORTED (12) and ERROR_LANGUAGE_UNAVAILABLE (13): step the
-            // language down one fallback level and try again, until there is nothing left to try.
-            if (Build.VERSION.SDK_INT >= 31 && (error == 12 || error == 13)) {
+            // The language is not supported or unavailable: step it down one fallback level and
+            // try again, until there is nothing left to try.
+            if (Build.VERSION.SDK_INT >= 31 && (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
+                || error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE)) {
                 String want = curLang;
                 String and = Langs.locale(want).getDisplayLanguage(Locale.ENGLISH);
                 // On-device mode does not step through levels; it keeps retrying every 4 s.
@@ -529,35 +531,35 @@ final class PhoneAsr {
      */
     static String errName(int e) {
         switch (e) {
-            case 1:
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 return "network timeout";
-            case 2:
+            case SpeechRecognizer.ERROR_NETWORK:
                 return "network";
-            case 3:
+            case SpeechRecognizer.ERROR_AUDIO:
                 return "audio";
-            case 4:
+            case SpeechRecognizer.ERROR_SERVER:
                 return "server";
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 return "client";
-            case 6:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 return "speech timeout";
-            case 7:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 return "no match";
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 return "recognizer busy";
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 return "no permission";
-            case 10:
+            case SpeechRecognizer.ERROR_TOO_MANY_REQUESTS:
                 return "too many requests";
-            case 11:
+            case SpeechRecognizer.ERROR_SERVER_DISCONNECTED:
                 return "server disconnected";
-            case 12:
+            case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
                 return "language not supported";
-            case 13:
+            case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                 return "language unavailable";
-            case 14:
+            case SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT:
                 return "cannot check support";
-            case 15:
+            case SpeechRecognizer.ERROR_CANNOT_LISTEN_TO_DOWNLOAD_EVENTS:
                 return "cannot listen to download events";
             default:
                 return "error " + e;
@@ -878,7 +880,7 @@ final class PhoneAsr {
                 intent.putExtra("android.speech.extra.AUDIO_SOURCE", readEnd);
                 // Mono audio at 16 kHz from the pipe.
                 intent.putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1);
-                intent.putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", 2);
+                intent.putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", AudioFormat.ENCODING_PCM_16BIT);
                 intent.putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000);
                 // A segmented session stays open across utterances and reports onSegmentResults,
                 // with onEndOfSegmentedSession at the end.

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -73,7 +74,7 @@ public class RecService extends Service {
 
         if (Build.VERSION.SDK_INT >= 29) {
             // API 29+: a microphone foreground service needs the typed variant.
-            startForeground(1, n, 128 /* FOREGROUND_SERVICE_TYPE_MICROPHONE */);
+            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(1, n);
         }
