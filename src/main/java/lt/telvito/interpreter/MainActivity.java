@@ -138,12 +138,12 @@ public class MainActivity extends Activity {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             want.add(Manifest.permission.RECORD_AUDIO);
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
-                "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
-            want.add("android.permission.POST_NOTIFICATIONS");
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            want.add(Manifest.permission.POST_NOTIFICATIONS);
         // needed for a Bluetooth headset mic
         if (recovery && Build.VERSION.SDK_INT >= 31 && checkSelfPermission(
-                "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)
-            want.add("android.permission.BLUETOOTH_CONNECT");
+                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            want.add(Manifest.permission.BLUETOOTH_CONNECT);
         if (!want.isEmpty()) requestPermissions(want.toArray(new String[0]), 1);
     }
 
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
                 boolean ok = checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED
                     && (!wantBt || Build.VERSION.SDK_INT < 31 || checkSelfPermission(
-                        "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED);
+                        Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
                 if (!ok) {
                     // Ask again now (with the Bluetooth permission if the glasses mic is selected).
                     runOnUiThread(() -> askPermissions(wantBt));

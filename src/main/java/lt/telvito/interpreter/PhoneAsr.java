@@ -25,6 +25,8 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.speech.RecognitionListener;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import com.google.mlkit.common.model.DownloadConditions;
@@ -730,7 +732,7 @@ final class PhoneAsr {
         // package is kept. Any failure returns null and recreate() falls back to the default.
         try {
             List<ResolveInfo> services = ctx.getPackageManager()
-                .queryIntentServices(new Intent("android.speech.RecognitionService"), 0);
+                .queryIntentServices(new Intent(RecognitionService.SERVICE_INTERFACE), 0);
             ComponentName fallback = null;
             for (ResolveInfo info : services) {
                 if (info.serviceInfo == null) continue;
@@ -838,18 +840,18 @@ final class PhoneAsr {
         gotAnything = false;
         segStart = -1;
         detecting = false;
-        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        intent.putExtra("android.speech.extra.LANGUAGE", Langs.tag(lang));
-        intent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", Langs.tag(lang));
-        intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
-        intent.putExtra("android.speech.extra.MAX_RESULTS", 1);
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Langs.tag(lang));
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Langs.tag(lang));
+        intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
         // Silence limits: the input counts as complete after 700 ms of silence and as possibly
         // complete after 500 ms.
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 700L);
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 500L);
-        if (offline) intent.putExtra("android.speech.extra.PREFER_OFFLINE", true);
-        if (Build.VERSION.SDK_INT >= 33) intent.putExtra("android.speech.extra.ENABLE_FORMATTING", "quality");
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 700L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 500L);
+        if (offline) intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
+        if (Build.VERSION.SDK_INT >= 33) intent.putExtra(RecognizerIntent.EXTRA_ENABLE_FORMATTING, RecognizerIntent.FORMATTING_OPTIMIZE_QUALITY);
         // Extra languages are offered only in auto mode, online, and while the language is still
         // at level 0, which is what stepping to level 1 removes.
         if (manual == null && detect.size() > 1 && !offline && lvl == 0) {
@@ -863,10 +865,10 @@ final class PhoneAsr {
             detecting = true;
             ArrayList<String> tags = new ArrayList<>();
             for (String c : detect) tags.add(Langs.tag(c));
-            intent.putExtra("android.speech.extra.ENABLE_LANGUAGE_DETECTION", true);
-            intent.putStringArrayListExtra("android.speech.extra.LANGUAGE_DETECTION_ALLOWED_LANGUAGES", tags);
-            intent.putExtra("android.speech.extra.ENABLE_LANGUAGE_SWITCH", "balanced");
-            intent.putStringArrayListExtra("android.speech.extra.LANGUAGE_SWITCH_ALLOWED_LANGUAGES", tags);
+            intent.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_DETECTION, true);
+            intent.putStringArrayListExtra(RecognizerIntent.EXTRA_LANGUAGE_DETECTION_ALLOWED_LANGUAGES, tags);
+            intent.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, RecognizerIntent.LANGUAGE_SWITCH_BALANCED);
+            intent.putStringArrayListExtra(RecognizerIntent.EXTRA_LANGUAGE_SWITCH_ALLOWED_LANGUAGES, tags);
         }
         if (usePipe && Build.VERSION.SDK_INT >= 33) {
             try {
@@ -877,14 +879,14 @@ final class PhoneAsr {
                 closePipe();
                 pipeIn = readEnd;
                 pipeOut = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
-                intent.putExtra("android.speech.extra.AUDIO_SOURCE", readEnd);
+                intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, readEnd);
                 // Mono audio at 16 kHz from the pipe.
-                intent.putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1);
-                intent.putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", AudioFormat.ENCODING_PCM_16BIT);
-                intent.putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000);
+                intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
+                intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+                intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000);
                 // A segmented session stays open across utterances and reports onSegmentResults,
                 // with onEndOfSegmentedSession at the end.
-                intent.putExtra("android.speech.extra.SEGMENTED_SESSION", "android.speech.extra.AUDIO_SOURCE");
+                intent.putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE);
             } catch (IOException e) {
                 // If no pipe can be created, the own microphone is used from then on.
                 usePipe = false;
