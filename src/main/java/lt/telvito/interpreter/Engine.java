@@ -293,17 +293,17 @@ final class Engine implements Stt.Listener, Sess {
                 // Works on a copy, so replyBase keeps no translation target for the next retarget.
                 JSONObject cfg = new JSONObject(replyBase.toString());
                 cfg.put("translation", new JSONObject().put("type", "one_way").put("target_language", L));
-                Stt neu = new Stt(cfg, apiKey(), this);
+                Stt fresh = new Stt(cfg, apiKey(), this);
                 Stt old = replyStt[idx];
                 // The new connection takes over the old one's final tokens, so lane b or c keeps
                 // its history after the swap.
-                if (old != null) neu.inherit(old.finalsCopy());
+                if (old != null) fresh.inherit(old.finalsCopy());
                 // replyTargets index i must always name the language of replyStt[i]; the ticker
                 // and onTokens rely on this pairing.
                 if (idx < replyTargets.size()) replyTargets.set(idx, L);
                 else replyTargets.add(L);
-                replyStt[idx] = neu;
-                neu.start();
+                replyStt[idx] = fresh;
+                fresh.start();
                 log("answers now also into " + L.toUpperCase());
                 // The old connection is closed on its own thread, so the replyTargets lock is not
                 // held while it shuts down.
@@ -327,7 +327,7 @@ final class Engine implements Stt.Listener, Sess {
     }
     boolean needsKey() { return useStt; }
 
-    // ----------------------------------------------------------------------------- ciklas
+    // ----------------------------------------------------------------------------- loop
 
     private void setStatus(String s, String cls) { status = s; statusCls = cls; }
 
@@ -1134,15 +1134,15 @@ final class Engine implements Stt.Listener, Sess {
             }
             // Only originals are quoted; translations are left out.
             if ("translation".equals(t.optString("translation_status"))) continue;
-            long s = t.optLong("start_ms", 0);
-            if (s < fromMs) continue;
+            long start = t.optLong("start_ms", 0);
+            if (start < fromMs) continue;
             // Tokens with no speaker count as speaker "1".
-            String s2 = t.optString("speaker", "1");
-            if (line == null || !s2.equals(spk)) {
+            String speaker = t.optString("speaker", "1");
+            if (line == null || !speaker.equals(spk)) {
                 if (line != null) appendLine(sb, lineStart, spk, speakers, line);
                 line = new StringBuilder();
-                spk = s2;
-                lineStart = s;
+                spk = speaker;
+                lineStart = start;
             }
             line.append(text);
         }
@@ -1410,9 +1410,9 @@ final class Engine implements Stt.Listener, Sess {
         try { s.event(new JSONObject().put("type", type).put("msg", msg)); } catch (JSONException ignored) { }
     }
 
-    static void emitTx(String type, String lanes, String text) {
+    static void emitTx(String type, String id, String text) {
         Sink s = sink;
         if (s == null) return;
-        try { s.event(new JSONObject().put("type", type).put("id", lanes).put("msg", text)); } catch (JSONException ignored) { }
+        try { s.event(new JSONObject().put("type", type).put("id", id).put("msg", text)); } catch (JSONException ignored) { }
     }
 }

@@ -426,11 +426,11 @@ final class PhoneAsr {
             if (Build.VERSION.SDK_INT >= 31 && (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
                 || error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE)) {
                 String want = curLang;
-                String and = Langs.locale(want).getDisplayLanguage(Locale.ENGLISH);
+                String name = Langs.locale(want).getDisplayLanguage(Locale.ENGLISH);
                 // On-device mode does not step through levels; it keeps retrying every 4 s.
                 if (offline) {
                     toastOnce("lang" + want + "off",
-                        "Phone speech recognition can't do " + and
+                        "Phone speech recognition can't do " + name
                             + " offline. Download the offline speech pack in Settings \u2192 Offline.");
                     restart(4000);
                     return;
@@ -443,24 +443,24 @@ final class PhoneAsr {
                 if (lvl + 1 <= 2) {
                     dev.edit().putInt("asrLvl_" + want + "_" + Build.FINGERPRINT.hashCode(), lvl + 1)
                         .apply();
-                    Engine.log(and + " refused: trying "
+                    Engine.log(name + " refused: trying "
                         + (lvl + 1 == 1 ? "without the extra languages" : "the phone's default recognizer"));
                     restart(80);
                     return;
                 }
-                Engine.log(and + " can't be recognised by this phone now");
+                Engine.log(name + " can't be recognised by this phone now");
                 // In auto mode listen() skips the unusable language and picks the first usable one
                 // in detect.
                 if (manual == null) {
-                    toastOnce("lang" + want, "This phone can't recognise " + and
+                    toastOnce("lang" + want, "This phone can't recognise " + name
                         + " speech in Free mode right now, so Auto listens for the other language. "
                         + "Fix: Google app \u2192 Settings \u2192 Voice \u2192 Languages (add "
-                        + and + "), or use Best mode.");
+                        + name + "), or use Best mode.");
                     restart(80);
                 } else {
-                    toastOnce("lang" + want, "This phone can't recognise " + and
+                    toastOnce("lang" + want, "This phone can't recognise " + name
                         + " speech in Free mode right now. Fix: Google app \u2192 Settings \u2192 Voice \u2192"
-                        + " Languages (add " + and + "), or use Best mode.");
+                        + " Languages (add " + name + "), or use Best mode.");
                     // A fixed side has nothing else to switch to, so its level starts over from 0
                     // and the chain is retried after 4 s.
                     level.put(want, 0);
