@@ -353,10 +353,9 @@ final class Engine implements Stt.Listener, Sess {
                     + ", Android " + android.os.Build.VERSION.SDK_INT);
             // free mode on Android < 13, or on a build that already refused the shared
             // audio: the phone's recognizer uses the microphone directly
-            boolean direct;
             // Android 13 is API 33. The refusal flag is keyed by build fingerprint, so a software
             // update tries shared audio again.
-            direct = free && (android.os.Build.VERSION.SDK_INT < 33
+            boolean direct = free && (android.os.Build.VERSION.SDK_INT < 33
                     || ctx.getSharedPreferences("gi_dev", Context.MODE_PRIVATE)
                     .getBoolean("pipeBroken_" + android.os.Build.FINGERPRINT, false));
             if (direct) {

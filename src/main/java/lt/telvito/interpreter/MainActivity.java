@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(req, res, data);
         // Other request codes are not ours and are ignored.
         if (req != REQ_TREE && req != REQ_ZIP) return;
-        if (res != android.app.Activity.RESULT_OK || data == null || data.getData() == null) {
+        if (res != RESULT_OK || data == null || data.getData() == null) {
             Engine.emitStatic("restore", "Nothing restored."); return;
         }
         final android.net.Uri u = data.getData();
@@ -354,7 +354,6 @@ public class MainActivity extends Activity {
                     sr.checkRecognitionSupport(it, getMainExecutor(),
                         new android.speech.RecognitionSupportCallback() {
                         @Override public void onSupportResult(android.speech.RecognitionSupport s) {
-                            Langs.tag(c);
                             boolean ok = containsLang(s.getInstalledOnDeviceLanguages(), c);
                             boolean dl = containsLang(s.getPendingOnDeviceLanguages(), c);
                             boolean av = containsLang(s.getSupportedOnDeviceLanguages(), c);
@@ -774,8 +773,7 @@ public class MainActivity extends Activity {
                         r.put("langs", outLangs);
                         r.put("texts", outTexts);
                         r.put("failed", failed);
-                        // This branch runs only when useAi is false, so it reports "offline".
-                        r.put("engine", useAi ? "ai" : "offline");
+                        r.put("engine", "offline");
                         Engine.emitTx("trdone", id, r.toString());
                         // Returns here so the AI result block below runs only for the AI path.
                         return;
