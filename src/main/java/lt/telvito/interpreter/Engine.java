@@ -57,7 +57,7 @@ final class Engine implements Stt.Listener, Sess {
     static volatile Sink sink;
 
     /** The latest log lines (at most 120), shown on the app's log screen. */
-    private static final java.util.ArrayDeque<String> LOG = new java.util.ArrayDeque<>();
+    private static final ArrayDeque<String> LOG = new ArrayDeque<>();
 
     /**
      * The time stamp uses the phone's local clock. Lines are kept oldest first and capped at 120,
@@ -125,7 +125,7 @@ final class Engine implements Stt.Listener, Sess {
      * Always replaced with a new list, never changed in place, so a reader on another thread sees
      * either the old list or the new one whole.
      */
-    private volatile java.util.List<JSONObject> phoneNonfinal = new java.util.ArrayList<>();
+    private volatile List<JSONObject> phoneNonfinal = new ArrayList<>();
     private volatile JSONObject phonePartialOrig, phonePartialTr;
     private PhoneAsr phone;
     private volatile boolean fallbackActive, fallbackBroken;
@@ -350,14 +350,14 @@ final class Engine implements Stt.Listener, Sess {
             audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
             log("start " + kind + (useStt ? " (Soniox)" : free ? " (phone recognition)" : "") + ", mic: " + (bt ? "glasses" : "phone")
-                    + ", Android " + android.os.Build.VERSION.SDK_INT);
+                    + ", Android " + Build.VERSION.SDK_INT);
             // free mode on Android < 13, or on a build that already refused the shared
             // audio: the phone's recognizer uses the microphone directly
             // Android 13 is API 33. The refusal flag is keyed by build fingerprint, so a software
             // update tries shared audio again.
-            boolean direct = free && (android.os.Build.VERSION.SDK_INT < 33
+            boolean direct = free && (Build.VERSION.SDK_INT < 33
                     || ctx.getSharedPreferences("gi_dev", Context.MODE_PRIVATE)
-                    .getBoolean("pipeBroken_" + android.os.Build.FINGERPRINT, false));
+                    .getBoolean("pipeBroken_" + Build.FINGERPRINT, false));
             if (direct) {
                 // the recognizer needs the microphone itself
                 needScreen = true;
@@ -550,7 +550,7 @@ final class Engine implements Stt.Listener, Sess {
                 if (text.isEmpty()) {
                     // nothing heard yet: clear the shown partial text
                     phonePartialTr = null;
-                    phoneNonfinal = new java.util.ArrayList<>();
+                    phoneNonfinal = new ArrayList<>();
                     return;
                 }
                 // The leading space lets tokens be joined straight into text. A partial ends "now"
@@ -593,7 +593,7 @@ final class Engine implements Stt.Listener, Sess {
         phone = a;
         // language pairs to prepare: each heard language against the language
         // it is translated into
-        java.util.ArrayList<String> pairs = new java.util.ArrayList<>();
+        ArrayList<String> pairs = new ArrayList<>();
         if (translating) {
             // The list is flat pairs of source and target: [de, lt, lt, de] prepares de→lt and
             // lt→de.
@@ -615,7 +615,7 @@ final class Engine implements Stt.Listener, Sess {
         if (free) {
             // remembered per software build, so an update gets another try
             ctx.getSharedPreferences("gi_dev", Context.MODE_PRIVATE).edit()
-                    .putBoolean("pipeBroken_" + android.os.Build.FINGERPRINT, true).apply();
+                    .putBoolean("pipeBroken_" + Build.FINGERPRINT, true).apply();
             needScreen = true;
             // With the recognizer on the microphone nothing is written to the audio file anymore.
             try { meta.put("hasAudio", false); } catch (JSONException ignored) { }
@@ -683,7 +683,7 @@ final class Engine implements Stt.Listener, Sess {
         }
         phonePartialOrig = null;
         phonePartialTr = null;
-        phoneNonfinal = new java.util.ArrayList<>();
+        phoneNonfinal = new ArrayList<>();
         // speak the translation aloud, per the mode's routing rules
         if (translating && translation != null && !translation.isEmpty()
                 && s.optBoolean("speak", true)) {
@@ -714,7 +714,7 @@ final class Engine implements Stt.Listener, Sess {
             if (Build.VERSION.SDK_INT >= 31) {
                 // prefer a Bluetooth SCO headset, otherwise a BLE headset;
                 // every communication device is logged
-                java.util.List<AudioDeviceInfo> devs = audioManager.getAvailableCommunicationDevices();
+                List<AudioDeviceInfo> devs = audioManager.getAvailableCommunicationDevices();
                 AudioDeviceInfo micDev = null;
                 for (AudioDeviceInfo d : devs) {
                     int dt = d.getType();
@@ -961,7 +961,7 @@ final class Engine implements Stt.Listener, Sess {
                     PhoneAsr p = phone;
                     phone = null;
                     if (p != null) p.stop();
-                    phoneNonfinal = new java.util.ArrayList<>();
+                    phoneNonfinal = new ArrayList<>();
                     emitStatic("toast", "Back online: Soniox again.");
                 }
             }
@@ -1310,7 +1310,7 @@ final class Engine implements Stt.Listener, Sess {
         }
         JSONArray nonfinal = new JSONArray();
         // without Soniox the partial text comes from the phone recognizer
-        java.util.List<JSONObject> nf = fallbackActive || free || mainStt == null
+        List<JSONObject> nf = fallbackActive || free || mainStt == null
                 ? phoneNonfinal : mainStt.nonfinalTokens();
         for (JSONObject t : nf) nonfinal.put(t);
         return "{\"finals\":" + finals + ",\"nonfinal\":" + nonfinal + ",\"total\":" + total + "}";

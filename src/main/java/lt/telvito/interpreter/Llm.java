@@ -52,7 +52,7 @@ final class Llm {
         if (model.isEmpty()) model = "gemini-flash-latest";
 
         // The user's own model first; then Gemini fallbacks when using the Gemini base.
-        java.util.ArrayList<String> chain = new java.util.ArrayList<>();
+        ArrayList<String> chain = new ArrayList<>();
         chain.add(model);
         String b = base(s);
         if (b.contains("generativelanguage.googleapis.com")) {

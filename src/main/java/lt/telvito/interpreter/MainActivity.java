@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
          *  directions with the user's main language. */
         @JavascriptInterface public void downloadTranslators() {
             new Thread(() -> {
-                org.json.JSONObject o = Prefs.get(MainActivity.this);
+                JSONObject o = Prefs.get(MainActivity.this);
                 String home = Prefs.myLang(o);
                 java.util.List<String> langs = Prefs.offlineLangs(o);
                 StringBuilder out = new StringBuilder(); int done = 0;
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public String diagnostics() {
             String v = version();
-            org.json.JSONObject s = Prefs.get(MainActivity.this);
+            JSONObject s = Prefs.get(MainActivity.this);
             StringBuilder sb = new StringBuilder();
             sb.append("Glass Interpreter ").append(v).append(" · Android ").append(Build.VERSION.SDK_INT)
               .append(" · ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n');
@@ -667,9 +667,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void translateTexts2(String id, String rows, String pick, String engine) {
             new Thread(() -> {
                 try {
-                    org.json.JSONObject o = Prefs.get(MainActivity.this);
+                    JSONObject o = Prefs.get(MainActivity.this);
                     String home = Prefs.myLang(o);
-                    org.json.JSONArray rs = new org.json.JSONArray(rows);
+                    JSONArray rs = new JSONArray(rows);
                     int n = rs.length();
                     String[] rowLang = new String[n], targ = new String[n];
                     for (int i = 0; i < n; i++)
@@ -700,9 +700,9 @@ public class MainActivity extends Activity {
                         final int CHUNK = 40;
                         for (int from = 0; from < n; from += CHUNK) {
                             int to = Math.min(n, from + CHUNK);
-                            org.json.JSONArray w = new org.json.JSONArray();
+                            JSONArray w = new JSONArray();
                             for (int i = from; i < to; i++)
-                                w.put(new org.json.JSONObject()
+                                w.put(new JSONObject()
                                     .put("text", rs.getJSONObject(i).optString("text"))
                                     .put("from", rowLang[i] == null || rowLang[i].isEmpty() ? "auto" : rowLang[i])
                                     .put("to", targ[i]));
@@ -711,7 +711,7 @@ public class MainActivity extends Activity {
                             for (int i = from; i < to; i++) out[i] = got.get(i - from);
                         }
                     } else {
-                        java.util.Map<String, com.google.mlkit.nl.translate.Translator> cache = new java.util.HashMap<>();
+                        Map<String, com.google.mlkit.nl.translate.Translator> cache = new HashMap<>();
                         com.google.mlkit.nl.languageid.LanguageIdentifier lid =
                             com.google.mlkit.nl.languageid.LanguageIdentification.getClient();
                         int failed = 0;
@@ -762,13 +762,13 @@ public class MainActivity extends Activity {
                                 try { t.close(); } catch (Exception ignored) {}
                             try { lid.close(); } catch (Exception ignored) {}
                         }
-                        org.json.JSONArray outTexts = new org.json.JSONArray();
-                        org.json.JSONArray outLangs = new org.json.JSONArray();
+                        JSONArray outTexts = new JSONArray();
+                        JSONArray outLangs = new JSONArray();
                         for (int i = 0; i < n; i++) {
                             outTexts.put(out[i] == null ? "" : out[i]);
                             outLangs.put(targ[i]);
                         }
-                        org.json.JSONObject r = new org.json.JSONObject();
+                        JSONObject r = new JSONObject();
                         r.put("lang", pick);
                         r.put("langs", outLangs);
                         r.put("texts", outTexts);
@@ -778,11 +778,11 @@ public class MainActivity extends Activity {
                         // Returns here so the AI result block below runs only for the AI path.
                         return;
                     }
-                    org.json.JSONArray outTexts = new org.json.JSONArray();
-                    org.json.JSONArray outLangs = new org.json.JSONArray();
+                    JSONArray outTexts = new JSONArray();
+                    JSONArray outLangs = new JSONArray();
                     for (int i = 0; i < n; i++) { outTexts.put(out[i] == null ? "" : out[i]);
                         outLangs.put(targ[i]); }
-                    org.json.JSONObject r = new org.json.JSONObject();
+                    JSONObject r = new JSONObject();
                     // The AI path reports no per-row failures. Any batch error ends the whole call
                     // with trerror.
                     r.put("lang", pick); r.put("langs", outLangs); r.put("texts", outTexts); r.put("failed", 0);

@@ -169,7 +169,7 @@ final class PhoneAsr {
     private volatile OutputStream pipeOut;
     /** Read end of the current pipe, open until the pipe is closed: the recognizer reads it later. */
     private ParcelFileDescriptor pipeIn;
-    private java.lang.Thread writer;
+    private Thread writer;
     /**
      * Set and cleared on the main looper; callbacks and pending restarts that run after stop() see
      * false and do nothing.
@@ -984,7 +984,7 @@ final class PhoneAsr {
     }
 
     // ML Kit translators, created once per direction and reused.
-    private final java.util.Map<String, Translator> tr = new java.util.HashMap<>();
+    private final Map<String, Translator> tr = new HashMap<>();
     private volatile AiTranslator ai;
 
     /**
