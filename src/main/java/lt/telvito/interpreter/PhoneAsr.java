@@ -834,7 +834,6 @@ final class PhoneAsr {
         if (!offline && wantDefault != srDefault) recreate();
         if (sr == null) return;
 
-        ParcelFileDescriptor readEnd = null;
         // Per-session state starts empty so nothing from the last session leaks into this one.
         curDetected = null;
         gotAnything = false;
@@ -873,7 +872,7 @@ final class PhoneAsr {
         if (usePipe && Build.VERSION.SDK_INT >= 33) {
             try {
                 ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                readEnd = pipe[0];
+                ParcelFileDescriptor readEnd = pipe[0];
                 // Closes the previous pipe and empties the queue before the new write end is
                 // published.
                 closePipe();
