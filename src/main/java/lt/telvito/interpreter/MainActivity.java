@@ -480,7 +480,7 @@ public class MainActivity extends Activity {
                 if (key.isEmpty()) {
                     Engine.emitStatic("keycheck", "No key saved. Paste it, then tap outside the box."); return;
                 }
-                Request r = new Request.Builder().url(System.getProperty("soniox.api", "https://api.soniox.com/v1") + "/models")
+                Request r = new Request.Builder().url(Transcriber.API + "/models")
                     .header("Authorization", "Bearer " + key).get().build();
                 try (Response resp = Engine.REST.newCall(r).execute()) {
                     String body = resp.body() == null ? "" : resp.body().string();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 final class Transcriber {
 
-    private static final String API = System.getProperty("soniox.api", "https://api.soniox.com/v1");
+    static final String API = System.getProperty("soniox.api", "https://api.soniox.com/v1");
     private static final MediaType JSON = MediaType.get("application/json");
 
     private Transcriber() { }
